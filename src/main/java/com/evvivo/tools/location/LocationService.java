@@ -321,7 +321,7 @@ public class LocationService extends Service {
 			} else {
 				// The listener must accept null: it gets null when no enabled provider has a last
 				// known fix.
-				this.listener.onLocationChanged(null);
+				this.listener.onLocationChanged((Location) null);
 			}
 		}
 	}

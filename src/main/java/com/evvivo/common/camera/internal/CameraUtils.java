@@ -92,7 +92,7 @@ public class CameraUtils {
      * @param previewSize must be horizontal! the size you request from the camera
      */
     @NonNull
-    static float[] calculateFieldOfView(float focalLengthRatio, float effectiveRatio, float zoomFactor,
+    public static float[] calculateFieldOfView(float focalLengthRatio, float effectiveRatio, float zoomFactor,
                                         CameraSize cropSize, CameraSize previewSize) {
 
         float horizontalFov;
@@ -157,7 +157,7 @@ public class CameraUtils {
      * @param focalLength focalLength
      * @return degree value of the horizontal field of view
      */
-    static float fieldOfViewFromSensor(float sensorSize, float focalLength) {
+    public static float fieldOfViewFromSensor(float sensorSize, float focalLength) {
         // Example: a 6.17 mm sensor behind a 4 mm lens gives 2 * atan(0.771) ≈ 75.3 degrees. A
         // zero focal length with a positive sensor size divides to infinity and yields 180
         // degrees.
@@ -449,7 +449,7 @@ public class CameraUtils {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Nullable
-    static String findCameraIdForPosition(CameraManager cameraManager, CameraSettings.CameraPosition cameraPosition)
+    public static String findCameraIdForPosition(CameraManager cameraManager, CameraSettings.CameraPosition cameraPosition)
             throws CameraAccessException {
         // Cameras are checked in the order getCameraIdList reports them, and the first match is
         // returned. Returns null if none matches or the list is empty.

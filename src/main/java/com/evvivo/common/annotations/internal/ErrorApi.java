@@ -1,0 +1,7 @@
+package com.evvivo.common.annotations.internal;
+
+/**
+ * Marks methods through which errors are reported to the app.
+ */
+public @interface ErrorApi {
+}
