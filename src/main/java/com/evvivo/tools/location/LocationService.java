@@ -378,6 +378,8 @@ public class LocationService extends Service {
 		 * @return true when either the time or distance parameter from  the request was of minimum value; else false
 		 */
 		public boolean addRequest(final LocationRequest request) {
+			// A listener holds one request: a new one replaces its old request in all caches.
+			removeRequest(request.listener);
 			this.requestsByTime.add(request);
 			Collections.sort(this.requestsByTime, new TimeComparator());
 
@@ -538,10 +540,10 @@ public class LocationService extends Service {
 			 * Compares two LocationRequests by the time interval between requested updates.
 			 * @param o1 the first LocationRequest to be compared
 			 * @param o2 the second LocationRequest to be compared
-			 * @return the difference of the time intervals of o1 and o2, cast to int
+			 * @return -1, if o1 < o2 (time) or 1 if o1 > o2 or 0 if equal.
 			 */
 			public int compareTime(final LocationRequest o1, final LocationRequest o2) {
-				return (int) (o1.minTime - o2.minTime);
+				return Long.compare(o1.minTime, o2.minTime);
 			}
 		}
 	}
