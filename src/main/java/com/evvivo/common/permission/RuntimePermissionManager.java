@@ -62,7 +62,8 @@ public class RuntimePermissionManager implements PermissionManager {
                 denied.add(permissions[i]);
             }
         }
-        if (denied.isEmpty()) {
+        // Android passes empty arrays when the request was interrupted: that is no grant.
+        if (denied.isEmpty() && grantResults.length > 0) {
             callback.permissionsGranted(requestCode);
         } else {
             callback.permissionsDenied(denied.toArray(new String[0]));
