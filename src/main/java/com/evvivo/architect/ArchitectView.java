@@ -144,7 +144,7 @@ public class ArchitectView extends FrameLayout implements NativeBinding, PluginM
      * Loads a world: an http(s) URL from the network, anything else as a path in the app's assets.
      */
     public void load(final String url) throws IOException {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
+        if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             webView.loadArchitectFileFromUrl(url);
         } else {
             webView.loadArchitectFileFromAssets(url);

@@ -1,6 +1,7 @@
 package com.evvivo.architect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,7 @@ public class ArchitectViewTest {
     public void missingAssetFailsTheWorld() throws Exception {
         view.load("world/missing.html");
         assertEquals(List.of("failed " + WebViewClient.ERROR_FILE + " file:///android_asset/world/missing.html"), events);
+        assertThrows(IOException.class, () -> view.load(null));
     }
 
     @Test
