@@ -429,8 +429,9 @@ public class LocationService extends Service {
 		@Override
 		public void onLocationChanged(final Location location) {
 			// Each request filters the shared stream on its own, because the dispatcher is
-			// registered at the smallest time and distance of all requests.
-			for (final LocationRequest request : this.requestsByTime) {
+			// registered at the smallest time and distance of all requests. The loop runs over a
+			// copy, as a listener may remove or renew its request from its callback.
+			for (final LocationRequest request : new ArrayList<LocationRequest>(this.requestsByTime)) {
 				if (request.shouldUpdate(location)) {
 					// lastLocation is updated even when the listener is null, so the thresholds
 					// still count from the last accepted fix.

@@ -67,6 +67,10 @@ public class LocationServiceTest {
         lm.setLastKnownLocation(N, fix(N, 2000, 0));
         bind(true, true).getFirstAvailableLocation(50, times);
         assertEquals(2000, (long) got.poll(5, SECONDS));
+        // The timer thread removes its listener just after handing on the fix.
+        for (int i = 0; i < 100 && !lm.getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 
@@ -115,5 +119,22 @@ public class LocationServiceTest {
         assertEquals("b", out.toString());
         s.removeUpdates(b);
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void listenerRemovingItselfInCallbackLeavesOthersTheFix() {
+        LocationService s = bind(true, false);
+        StringBuilder out = new StringBuilder();
+        s.requestLocationUpdates(1000, 10, new LocationListener() {
+            @Override
+            public void onLocationChanged(Location l) {
+                out.append("a" + l.getTime() + " ");
+                s.removeUpdates(this);
+            }
+        });
+        s.requestLocationUpdates(5000, 100, l -> out.append("b" + l.getTime() + " "));
+        send(fix(G, 0, 0));
+        send(fix(G, 6000, 500));
+        assertEquals("a0 b0 b6000 ", out.toString());
     }
 }
