@@ -90,7 +90,7 @@ class HtmlRenderManager {
                 final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumHeight, maximumWidth);
                 webView.setLayoutParams(params);
                 webView.setBackgroundColor(backgroundHexColor);
-                webView.loadDataWithBaseURL((lastLoadedUrl != null && URLUtil.isHttpUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ? lastLoadedUrl.substring(0,lastLoadedUrl.lastIndexOf("/")+1) : "file:///android_asset/"), htmlBody, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL((lastLoadedUrl != null && URLUtil.isNetworkUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ? lastLoadedUrl.substring(0,lastLoadedUrl.lastIndexOf("/")+1) : "file:///android_asset/"), htmlBody, "text/html", "UTF-8", null);
                 container.addView(webView);
 
                 drawableViews.put(renderId, webView);

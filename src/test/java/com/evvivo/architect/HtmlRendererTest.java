@@ -67,6 +67,9 @@ public class HtmlRendererTest {
         assertNotSame(old, w);
         assertEquals(1, container.getChildCount());
         assertEquals("http://example.com/w/", shadowOf(w).getLastLoadDataWithBaseURL().baseUrl);
+        view.load("https://example.com/s/index.html");
+        shadowOf(world).getWebViewClient().onPageStarted(world, "https://example.com/s/index.html", null);
+        assertEquals("https://example.com/s/", shadowOf(create(null)).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
