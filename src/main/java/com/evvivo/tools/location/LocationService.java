@@ -450,8 +450,9 @@ public class LocationService extends Service {
 		 */
 		@Override
 		public void onProviderDisabled(final String provider) {
-			// Provider events reach every request, with no threshold filtering.
-			for (final LocationRequest request : this.requestsByTime) {
+			// Provider events reach every request, with no threshold filtering, looping over a copy
+			// as onLocationChanged does.
+			for (final LocationRequest request : new ArrayList<LocationRequest>(this.requestsByTime)) {
 				if (request.listener != null) {
 					request.listener.onProviderDisabled(provider);
 				}
@@ -464,7 +465,7 @@ public class LocationService extends Service {
 		 */
 		@Override
 		public void onProviderEnabled(final String provider) {
-			for (final LocationRequest request : this.requestsByTime) {
+			for (final LocationRequest request : new ArrayList<LocationRequest>(this.requestsByTime)) {
 				if (request.listener != null) {
 					request.listener.onProviderEnabled(provider);
 				}
@@ -477,7 +478,7 @@ public class LocationService extends Service {
 		 */
 		@Override
 		public void onStatusChanged(final String provider, final int status, final Bundle extras) {
-			for (final LocationRequest request : this.requestsByTime) {
+			for (final LocationRequest request : new ArrayList<LocationRequest>(this.requestsByTime)) {
 				if (request.listener != null) {
 					request.listener.onStatusChanged(provider, status, extras);
 				}

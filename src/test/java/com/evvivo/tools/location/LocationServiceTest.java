@@ -122,7 +122,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void listenerRemovingItselfInCallbackLeavesOthersTheFix() {
+    public void listenerRemovingItselfInCallbackLeavesOthersTheEvent() {
         LocationService s = bind(true, false);
         StringBuilder out = new StringBuilder();
         s.requestLocationUpdates(1000, 10, new LocationListener() {
@@ -132,9 +132,31 @@ public class LocationServiceTest {
                 s.removeUpdates(this);
             }
         });
-        s.requestLocationUpdates(5000, 100, l -> out.append("b" + l.getTime() + " "));
+        s.requestLocationUpdates(5000, 100, new LocationListener() {
+            @Override
+            public void onLocationChanged(Location l) {
+                out.append("b" + l.getTime() + " ");
+            }
+
+            @Override
+            public void onProviderDisabled(String p) {
+                out.append("b-" + p + " ");
+            }
+        });
         send(fix(G, 0, 0));
         send(fix(G, 6000, 500));
-        assertEquals("a0 b0 b6000 ", out.toString());
+        s.requestLocationUpdates(1000, 10, new LocationListener() {
+            @Override
+            public void onLocationChanged(Location l) {
+            }
+
+            @Override
+            public void onProviderDisabled(String p) {
+                s.removeUpdates(this);
+            }
+        });
+        lm.setProviderEnabled(G, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a0 b0 b6000 b-gps ", out.toString());
     }
 }
