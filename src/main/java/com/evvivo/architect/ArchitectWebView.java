@@ -71,7 +71,7 @@ class ArchitectWebView extends WebView {
 
 
 	/** Used to store the last scroll time **/
-	private long lastScroll = -1;
+	private volatile long lastScroll = -1;
 
 	/** Executor that posts the javascript calls **/
 	final ExecutorService systemExecutors = Executors.newSingleThreadExecutor();
@@ -95,6 +95,7 @@ class ArchitectWebView extends WebView {
 	public ArchitectWebView(Context context, ArchitectView architectView) {
 		super(context);
 		this.architectView = architectView;
+		this.fileStore = new FileUtils(context);
 		initialize();
 	}
 

@@ -118,14 +118,14 @@ class ArchitectWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(final WebView view, final String url) {
-		if (!pageReady || redirecting) {
-			redirecting = false;
-		}
 		super.onPageFinished(view, url);
 
 		if (!redirecting) {
 			pageReady = true;
 			((ArchitectWebView) view).finishedLoading();
+		}
+		if (!pageReady || redirecting) {
+			redirecting = false;
 		}
 
 		if(!errorOccurred) {

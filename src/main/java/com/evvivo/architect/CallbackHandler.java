@@ -183,8 +183,8 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
         // Metrics are read on every call, so a rotation or window change is picked up.
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        final float diagonalPixelsX = metrics.widthPixels / metrics.ydpi;
-        final float diagonalPixelsY = metrics.heightPixels / metrics.xdpi;
+        final float diagonalPixelsX = metrics.widthPixels / metrics.xdpi;
+        final float diagonalPixelsY = metrics.heightPixels / metrics.ydpi;
 
         // Despite the names, this is the longer side in inches and the next line is the shorter
         // side. Taking max and min makes the result the same in portrait and landscape.

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 class HtmlRenderManager {
 
     private final FrameLayout container;
-    private final Map<Long,DrawableWebView> drawableViews = new HashMap<>();
+    private final Map<Long,DrawableWebView> drawableViews = new ConcurrentHashMap<>();
     private final HtmlDrawableInterface drawableInterface;
     private final Context context;
     final Lock lock = new ReentrantLock();
@@ -247,8 +247,8 @@ class HtmlRenderManager {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Once a page has finished, every new navigation needs native approval. A
-                    // false answer stops it. getId() equals (int) renderId.
-                    if (texturePaused && !drawableInterface.onDocumentLocationChange(DrawableWebView.this.getId(), url)) {
+                    // false answer stops it.
+                    if (texturePaused && !drawableInterface.onDocumentLocationChange(renderId, url)) {
                         view.stopLoading();
                     }
                 }

@@ -77,6 +77,26 @@ public class ArchitectViewTest {
     }
 
     @Test
+    public void webViewBuiltWithoutFileStoreLoadsWorlds() throws Exception {
+        ArchitectWebView plain = new ArchitectWebView(activity, view);
+        plain.loadArchitectFileFromAssets("world/index.html");
+        assertEquals("file:///android_asset/world/", shadowOf(plain).getLastLoadDataWithBaseURL().baseUrl);
+        plain.loadArchitectFileFromUrl("https://example.org/world/index.html");
+        assertEquals("https://example.org/world/index.html", shadowOf(plain).getLastLoadedUrl());
+    }
+
+    @Test
+    public void redirectWhileLoadingWaitsForTheNextPage() throws Exception {
+        view.load("https://example.org/a.html");
+        client.onPageStarted(webView, "https://example.org/a.html", null);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/b.html"));
+        client.onPageFinished(webView, "https://example.org/a.html");
+        assertEquals(android.view.View.INVISIBLE, webView.getVisibility());
+        finishPage("https://example.org/b.html");
+        assertEquals(android.view.View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
     public void loadsWorldFromUrlWithVersionHeader() throws Exception {
         view.load("https://example.org/world/index.html");
         assertEquals("https://example.org/world/index.html", shadowOf(webView).getLastLoadedUrl());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.evvivo.architect.HtmlRenderManager.DrawableWebView;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlRendererTest {
@@ -70,6 +73,20 @@ public class HtmlRendererTest {
         view.load("https://example.com/s/index.html");
         shadowOf(world).getWebViewClient().onPageStarted(world, "https://example.com/s/index.html", null);
         assertEquals("https://example.com/s/", shadowOf(create(null)).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void navigationAfterLoadIsAskedForTheWholeRenderId() {
+        long renderId = (1L << 32) + 7;
+        List<Long> asked = new ArrayList<>();
+        HtmlDrawableInterface recording = new HtmlDrawableInterface(view.getContext(), (ArchitectWebView) view.getChildAt(1)) {
+            @Override public boolean onDocumentLocationChange(long viewId, String url) { asked.add(viewId); return true; }
+        };
+        DrawableWebView w = new DrawableWebView(view.getContext(), renderId, recording, 16, 16);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        client.onPageFinished(w, "about:blank");
+        client.onPageStarted(w, "https://example.com/next.html", null);
+        assertEquals(List.of(renderId), asked);
     }
 
     @Test

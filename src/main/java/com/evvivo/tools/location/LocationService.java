@@ -295,7 +295,8 @@ public class LocationService extends Service {
 		@Override
 		public void run() {
 			// run() executes on the Timer's own thread, so the wrapped listener is called from
-			// that thread, not the main thread.
+			// that thread, not the main thread. Cancelling lets that thread end after this run.
+			this.timer.cancel();
 			LocationService.this.locationManager.removeUpdates(this);
 			Location l1 = null;
 			Location l2 = null;

@@ -179,9 +179,10 @@ public class CameraUtils {
     static boolean supportsHardwareLevel(int levelToCompare, @NonNull CameraCharacteristics cameraCharacteristics) {
         // The key yields an Integer, so a null value throws NullPointerException on unboxing.
         int level = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-        // LEGACY has a higher constant than LIMITED and FULL but the least capability. It can't
-        // take part in the ordering below and only matches itself.
-        if (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+        // LEGACY and EXTERNAL have higher constants than LIMITED and FULL but less capability.
+        // They can't take part in the ordering below and only match themselves.
+        if (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL) {
             return levelToCompare == level;
         }
 
@@ -216,7 +217,7 @@ public class CameraUtils {
                 if (supportsHardwareLevel(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, cameraCharacteristics)) {
                     supportsManualFocus = true;
                 }
-            } catch (CameraAccessException | NullPointerException e) {
+            } catch (CameraAccessException | NullPointerException | IllegalArgumentException e) {
                 Log.e("CameraUtils", "isCameraManualFocusAvailable: ", e);
             }
         }
@@ -312,7 +313,7 @@ public class CameraUtils {
                     CameraSize comparisonSize = new CameraSize(size.getWidth(), size.getHeight());
                     givenCameraSize = pickClosestSize(givenCameraSize, standardSize, comparisonSize);
                 }
-            } catch (CameraAccessException | NullPointerException e) {
+            } catch (CameraAccessException | NullPointerException | IllegalArgumentException e) {
                 Log.e("CameraUtils", "resolveCameraResolution: ", e);
             }
         } else {
