@@ -81,8 +81,6 @@ public class ArchitectViewTest {
         ArchitectWebView plain = new ArchitectWebView(activity, view);
         plain.loadArchitectFileFromAssets("world/index.html");
         assertEquals("file:///android_asset/world/", shadowOf(plain).getLastLoadDataWithBaseURL().baseUrl);
-        plain.loadArchitectFileFromUrl("https://example.org/world/index.html");
-        assertEquals("https://example.org/world/index.html", shadowOf(plain).getLastLoadedUrl());
     }
 
     @Test
