@@ -36,7 +36,7 @@ class HtmlRenderManager {
         this.container = container;
     }
 
-    public void createRenderer(final long renderId, final String pathToIndexHtml, final int maximumHeight, final int maximumWidth, String backgroundColor) {
+    public void createRenderer(final long renderId, final String pathToIndexHtml, final int maximumWidth, final int maximumHeight, String backgroundColor) {
         final int backgroundHexColor;
         // Input "#RRGGBBAA" is reordered to "#AARRGGBB" for Color.parseColor. For example,
         // "#FF000080" becomes "#80FF0000", half-transparent red. Null or strings of 7 or fewer
@@ -44,7 +44,7 @@ class HtmlRenderManager {
         if (backgroundColor != null && backgroundColor.length() > 7) {
             backgroundHexColor = Color.parseColor("#" + backgroundColor.substring(backgroundColor.length() - 2, backgroundColor.length()) + backgroundColor.substring(1, 7));
         }else {
-            backgroundHexColor = android.graphics.Color.TRANSPARENT;
+            backgroundHexColor = Color.TRANSPARENT;
         }
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
@@ -52,13 +52,13 @@ class HtmlRenderManager {
                 // A renderer that already has this id is removed and destroyed before its
                 // replacement is added.
                 if (container.findViewById((int) renderId) != null) {
-                    DrawableWebView existingWebView = (DrawableWebView) container.findViewById((int) renderId);
+                    DrawableWebView existingWebView = container.findViewById((int) renderId);
                     container.removeView(existingWebView);
                     existingWebView.destroy();
                 }
-                final DrawableWebView webView = new DrawableWebView(context, renderId, drawableInterface, maximumHeight, maximumWidth);
+                final DrawableWebView webView = new DrawableWebView(context, renderId, drawableInterface, maximumWidth, maximumHeight);
                 webView.setId((int) renderId);
-                final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumHeight, maximumWidth);
+                final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumWidth, maximumHeight);
                 webView.setLayoutParams(params);
                 webView.setBackgroundColor(backgroundHexColor);
                 webView.loadUrl(pathToIndexHtml);
@@ -70,24 +70,24 @@ class HtmlRenderManager {
         });
     }
 
-    public void createRendererWithHtml(final long renderId, final String htmlBody, final int maximumHeight, final int maximumWidth, String backgroundColor, final String lastLoadedUrl) {
+    public void createRendererWithHtml(final long renderId, final String htmlBody, final int maximumWidth, final int maximumHeight, String backgroundColor, final String lastLoadedUrl) {
         final int backgroundHexColor;
         if (backgroundColor != null && backgroundColor.length() > 7) {
             backgroundHexColor = Color.parseColor("#" + backgroundColor.substring(backgroundColor.length() - 2, backgroundColor.length()) + backgroundColor.substring(1, 7));
         }else {
-            backgroundHexColor = android.graphics.Color.TRANSPARENT;
+            backgroundHexColor = Color.TRANSPARENT;
         }
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (container.findViewById((int) renderId) != null) {
-                    DrawableWebView existingWebView = (DrawableWebView) container.findViewById((int) renderId);
+                    DrawableWebView existingWebView = container.findViewById((int) renderId);
                     container.removeView(existingWebView);
                     existingWebView.destroy();
                 }
-                final DrawableWebView webView = new DrawableWebView(context, renderId, drawableInterface, maximumHeight, maximumWidth);
+                final DrawableWebView webView = new DrawableWebView(context, renderId, drawableInterface, maximumWidth, maximumHeight);
                 webView.setId((int) renderId);
-                final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumHeight, maximumWidth);
+                final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumWidth, maximumHeight);
                 webView.setLayoutParams(params);
                 webView.setBackgroundColor(backgroundHexColor);
                 webView.loadDataWithBaseURL((lastLoadedUrl != null && URLUtil.isNetworkUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ? lastLoadedUrl.substring(0,lastLoadedUrl.lastIndexOf("/")+1) : "file:///android_asset/"), htmlBody, "text/html", "UTF-8", null);
@@ -105,7 +105,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if (container.findViewById((int) renderId) != null) {
-                        DrawableWebView existingWebView = (DrawableWebView) container.findViewById((int) renderId);
+                        DrawableWebView existingWebView = container.findViewById((int) renderId);
                         container.removeView(existingWebView);
                         drawableViews.remove(renderId);
                         existingWebView.destroy();
@@ -121,7 +121,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if (container.findViewById((int) renderId) != null) {
-                        DrawableWebView webView = (DrawableWebView) container.findViewById((int) renderId);
+                        DrawableWebView webView = container.findViewById((int) renderId);
                         // Script runs by loading it as a javascript: URL into the renderer.
                         webView.loadUrl("javascript:" + jsToEvaluate);
                     }
@@ -136,7 +136,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if (container.findViewById((int) renderId) != null) {
-                        DrawableWebView webView = (DrawableWebView) container.findViewById((int) renderId);
+                        DrawableWebView webView = container.findViewById((int) renderId);
                         String backgroundColorString = colorString;
                         int backgroundColor;
                         // Unlike the create methods, colorString must be non-null here. Strings of
@@ -185,7 +185,7 @@ class HtmlRenderManager {
                 @Override
                 public void run() {
                     if (container.findViewById((int) renderId) != null) {
-                        DrawableWebView webView = (DrawableWebView) container.findViewById((int) renderId);
+                        DrawableWebView webView = container.findViewById((int) renderId);
                         webView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
                     }
                 }
@@ -207,13 +207,13 @@ class HtmlRenderManager {
         private Canvas canvas = null;
 
         /**
-         * pageLoaded backs isTexturePaused and setTexturePaused. texturePaused is a separate flag
-         * that only the WebViewClient and loadDataWithBaseURL use.
+         * texturePaused keeps draw from pushing bitmaps to the native side. pageLoaded is set once
+         * a page has finished, so later navigations need native approval.
          */
-        private boolean pageLoaded;
         private boolean texturePaused;
+        private boolean pageLoaded;
 
-        public DrawableWebView(final Context context, final long renderId, final HtmlDrawableInterface drawableInterface, final int maximumHeight, final int textureIndex) {
+        public DrawableWebView(final Context context, final long renderId, final HtmlDrawableInterface drawableInterface, final int maximumWidth, final int textureIndex) {
             super(context);
 
             this.setId((int)renderId);
@@ -221,7 +221,7 @@ class HtmlRenderManager {
             this.drawableInterface = drawableInterface;
             this.textureIndex = textureIndex;
 
-            this.pageLoaded = false;
+            this.texturePaused = false;
 
             configureSettings();
         }
@@ -230,7 +230,7 @@ class HtmlRenderManager {
         public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             // Cleared so that the initial data load is not put to the native side as a document
             // location change.
-            texturePaused = false;
+            pageLoaded = false;
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
 
@@ -248,7 +248,7 @@ class HtmlRenderManager {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Once a page has finished, every new navigation needs native approval. A
                     // false answer stops it.
-                    if (texturePaused && !drawableInterface.onDocumentLocationChange(renderId, url)) {
+                    if (pageLoaded && !drawableInterface.onDocumentLocationChange(renderId, url)) {
                         view.stopLoading();
                     }
                 }
@@ -257,7 +257,7 @@ class HtmlRenderManager {
                 public void onPageFinished(WebView view, String url) {
                     // Marked before the native side is told, so navigations it triggers are
                     // checked.
-                    texturePaused = true;
+                    pageLoaded = true;
                     drawableInterface.finishedLoading(renderId);
                 }
 
@@ -276,7 +276,7 @@ class HtmlRenderManager {
             bitmap.eraseColor(Color.TRANSPARENT);
             super.draw(this.canvas);
 
-            if (!pageLoaded) {
+            if (!texturePaused) {
                 drawableInterface.updateHtmlDrawableTexture(renderId, bitmap, textureIndex);
             }
         }
@@ -297,15 +297,12 @@ class HtmlRenderManager {
             super.onSizeChanged(w, h, oldW, oldH);
         }
 
-        /**
-         * This writes pageLoaded, not the texturePaused field.
-         */
         public void setTexturePaused(boolean value) {
-            this.pageLoaded = value;
+            this.texturePaused = value;
         }
 
         public boolean isTexturePaused() {
-            return this.pageLoaded;
+            return this.texturePaused;
         }
 
         @Override
