@@ -33,15 +33,15 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
     private static final float TABLET_SCALE_CONSTANT = 3.55f;
     private static final float PHONE_SCALE_CONSTANT = 2.03f;
 
-    private static final float TABLET_DIAGONAL_INCHES = 56.3f;
-    private static final float PHONE_DIAGONAL_INCHES = 33.55f;
+    private static final float MAX_REFERENCE_FOV_DEGREES = 56.3f;
+    private static final float MIN_REFERENCE_FOV_DEGREES = 33.55f;
 
 
     private static final String LOG_TAG = "CallbackHandler";
 
     // Half of the reference field of view angles (33.55 and 56.3 degrees) in radians
-    private static final double MIN_FOV_RECON = 0.29277897536414604;
-    private static final double MAX_FOV_RECON = 0.49131017777850106;
+    private static final double MIN_REFERENCE_HALF_FOV = 0.29277897536414604;
+    private static final double MAX_REFERENCE_HALF_FOV = 0.49131017777850106;
 
     /**
      * Ratios of the camera's half-angle tangent to the reference tangent. Both start at 1, which
@@ -92,8 +92,8 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
     }
 
     @Override
-    public void startVideoPlayerCallback(final String s) {
-        ArchitectAssets.startVideoPlayer(activity, new AndroidVideoPlayer(-1L, s), 1);
+    public void startVideoPlayerCallback(final String uri) {
+        ArchitectAssets.startVideoPlayer(activity, new AndroidVideoPlayer(-1L, uri), 1);
     }
 
     @Override
@@ -183,24 +183,23 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
         // Metrics are read on every call, so a rotation or window change is picked up.
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        final float diagonalPixelsX = metrics.widthPixels / metrics.xdpi;
-        final float diagonalPixelsY = metrics.heightPixels / metrics.ydpi;
+        final float widthInches = metrics.widthPixels / metrics.xdpi;
+        final float heightInches = metrics.heightPixels / metrics.ydpi;
 
-        // Despite the names, this is the longer side in inches and the next line is the shorter
-        // side. Taking max and min makes the result the same in portrait and landscape.
-        final float diagonalInches = Math.max(diagonalPixelsX, diagonalPixelsY);
-        final float screenSizeInches = Math.min(diagonalPixelsX, diagonalPixelsY);
+        // Taking max and min makes the result the same in portrait and landscape.
+        final float longerSideInches = Math.max(widthInches, heightInches);
+        final float shorterSideInches = Math.min(widthInches, heightInches);
 
         float globalSceneScalingFactor;
 
         // Phones are normalised on the shorter side and everything else on the longer side. Each
         // takes the smaller of two fov-based factors.
         if (ArchitectAssets.isPhone(activity)) {
-            final float f = Math.min(fovScaleMin, (fovScaleMax * screenSizeInches) / diagonalInches);
-            globalSceneScalingFactor = PHONE_SCALE_CONSTANT / (screenSizeInches * f);
+            final float f = Math.min(fovScaleMin, (fovScaleMax * shorterSideInches) / longerSideInches);
+            globalSceneScalingFactor = PHONE_SCALE_CONSTANT / (shorterSideInches * f);
         } else {
-            final float f = Math.min(fovScaleMax, (fovScaleMin * diagonalInches) / screenSizeInches);
-            globalSceneScalingFactor = TABLET_SCALE_CONSTANT / (diagonalInches * f);
+            final float f = Math.min(fovScaleMax, (fovScaleMin * longerSideInches) / shorterSideInches);
+            globalSceneScalingFactor = TABLET_SCALE_CONSTANT / (longerSideInches * f);
         }
 
         return globalSceneScalingFactor;
@@ -222,8 +221,8 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
     }
 
     @Override
-    public void playVideoCallback(long videoId, int playbackId) {
-        videoManager.playVideo(videoId, playbackId);
+    public void playVideoCallback(long videoId, int numberOfSeconds) {
+        videoManager.playVideo(videoId, numberOfSeconds);
     }
 
     @Override
@@ -334,7 +333,7 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
         setNativeArchitectView(architectViewPtr);
     }
 
-    private native void setNativeArchitectView(long nativeBinding);
+    private native void setNativeArchitectView(long nativeArchitectView);
 
     public void markLowMemory() {
         lowMemory = true;
@@ -349,15 +348,15 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
     }
 
     @Override
-    public void createHtmlRendererWithUri(long renderId, String pathToIndexHtml, int maximumHeight, int maximumWidth, String backgroundColor) {
-        htmlRenderManager.createRenderer(renderId, pathToIndexHtml, maximumHeight, maximumWidth, backgroundColor);
+    public void createHtmlRendererWithUri(long renderId, String pathToIndexHtml, int maximumWidth, int maximumHeight, String backgroundColor) {
+        htmlRenderManager.createRenderer(renderId, pathToIndexHtml, maximumWidth, maximumHeight, backgroundColor);
     }
 
     @Override
-    public void createHtmlRendererWithHtml(long renderId, String htmlBody, int maximumHeight, int maximumWidth, String backgroundColor) {
+    public void createHtmlRendererWithHtml(long renderId, String htmlBody, int maximumWidth, int maximumHeight, String backgroundColor) {
         // The last loaded URL is passed on so that relative references in htmlBody can resolve
         // against the page's directory.
-        htmlRenderManager.createRendererWithHtml(renderId, htmlBody, maximumHeight, maximumWidth, backgroundColor, architectView.getLastLoadedUrl());
+        htmlRenderManager.createRendererWithHtml(renderId, htmlBody, maximumWidth, maximumHeight, backgroundColor, architectView.getLastLoadedUrl());
     }
 
     @Override
@@ -410,16 +409,10 @@ class CallbackHandler implements IArchitectCallbackListener, VideoEventListener,
      */
     public void updateFieldOfView(float horizontalFov, float verticalFov) {
         final float minFov = Math.min(horizontalFov, verticalFov);
-        double ar = minFov * Math.PI / 360;
-        double tr = Math.tan(ar);
-        fovScaleMin = (float) (tr / Math.tan(MIN_FOV_RECON));
+        fovScaleMin = (float) (Math.tan(minFov * Math.PI / 360) / Math.tan(MIN_REFERENCE_HALF_FOV));
 
         final float maxFov = Math.max(horizontalFov, verticalFov);
-        double br = maxFov * Math.PI / 360;
-        double tbr = Math.tan(br);
-
-
-        fovScaleMax = (float) (tbr / Math.tan(MAX_FOV_RECON));
+        fovScaleMax = (float) (Math.tan(maxFov * Math.PI / 360) / Math.tan(MAX_REFERENCE_HALF_FOV));
     }
 
     @Override
