@@ -74,7 +74,7 @@ class ArchitectWebView extends WebView {
 	private volatile long lastScroll = -1;
 
 	/** Executor that posts the javascript calls **/
-	final ExecutorService systemExecutors = Executors.newSingleThreadExecutor();
+	final ExecutorService javaScriptExecutor = Executors.newSingleThreadExecutor();
 
 
 
@@ -213,36 +213,36 @@ class ArchitectWebView extends WebView {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled")
 	private void configureSettings() {
-		final WebSettings _webSettings = this.getSettings();
+		final WebSettings webSettings = this.getSettings();
 		this.setInitialScale(1);
 
-		_webSettings.setLoadWithOverviewMode(true);
-		_webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setUseWideViewPort(true);
 
-		enableUniversalFileAccess(_webSettings);
-
-
-		_webSettings.setSavePassword(false);
-		CompatibilityHelper.invokeIfAvailable(_webSettings, "setMediaPlaybackRequiresUserGesture", false);
+		enableUniversalFileAccess(webSettings);
 
 
-		_webSettings.setPluginState(WebSettings.PluginState.ON);
+		webSettings.setSavePassword(false);
+		CompatibilityHelper.invokeIfAvailable(webSettings, "setMediaPlaybackRequiresUserGesture", false);
+
+
+		webSettings.setPluginState(WebSettings.PluginState.ON);
 		String localeString = "en-gb";
 		try {
 			localeString = this.getResources().getConfiguration().locale.toString().replace("_", "-").toLowerCase(Locale.getDefault());
 		} catch (final Exception e) {
 			/* the default locale string is kept */
 		}
-		_webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.4; "
+		webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 4.4; "
 				+ localeString
 				+ " ManylandWebView) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
 
-		_webSettings.setSaveFormData(true);
-		_webSettings.setJavaScriptEnabled(true);
-		_webSettings.setSupportZoom(true);
-		_webSettings.setDomStorageEnabled(true);
-		_webSettings.setDatabaseEnabled(true);
-		_webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setSaveFormData(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 	}
 
@@ -340,7 +340,7 @@ class ArchitectWebView extends WebView {
 			if (!this.isLoadingFinished()) {
 				this.cacheJSCall(jsBlock);
 			} else {
-				Runnable executorThread = new Runnable() {
+				Runnable postJavaScript = new Runnable() {
 					@Override
 					public void run() {
 						//Checking if the timer expired or its ok to execute the javascript
@@ -367,7 +367,7 @@ class ArchitectWebView extends WebView {
 					}
 				};
 				//Run the Javascript posting code in a separate thread
-				systemExecutors.execute(executorThread);
+				javaScriptExecutor.execute(postJavaScript);
 			}
 		}
 	}
