@@ -39,20 +39,20 @@ class HtmlDrawableInterface extends ArchitectInterface implements NativeBinding{
         }
     }
 
-    private native void updateHtmlDrawableTextureInternal(long nativeHandleValue, Bitmap newBitmap,  int textureId);
+    private native void updateHtmlDrawableTextureInternal(long viewId, Bitmap newBitmap,  int textureId);
 
     @JavascriptInterface
-    public boolean onDocumentLocationChange(final long viewId, final String newHtml) {
+    public boolean onDocumentLocationChange(final long viewId, final String newUrl) {
         // While finishing, this returns false. DrawableWebView.onPageStarted then stops the
         // navigation.
         if (!webView.isActivityFinishing()) {
-            return onDocumentLocationChangeInternal(viewId, newHtml);
+            return onDocumentLocationChangeInternal(viewId, newUrl);
         } else {
             return false;
         }
     }
 
-    private native boolean onDocumentLocationChangeInternal(long nativeHandleValue, String newUrl);
+    private native boolean onDocumentLocationChangeInternal(long viewId, String newUrl);
 
     @JavascriptInterface
     public void finishedLoading(final long viewId) {
@@ -61,7 +61,7 @@ class HtmlDrawableInterface extends ArchitectInterface implements NativeBinding{
         }
     }
 
-    private native void finishedLoadingInternal(long nativeHandleValue);
+    private native void finishedLoadingInternal(long viewId);
 
     @JavascriptInterface
     public void errorLoading(final long viewId, final String error) {
@@ -70,7 +70,7 @@ class HtmlDrawableInterface extends ArchitectInterface implements NativeBinding{
         }
     }
 
-    private native void errorLoadingInternal(long nativeHandleValue, String error);
+    private native void errorLoadingInternal(long viewId, String error);
 
     @Override
     String getInterfaceName() {
