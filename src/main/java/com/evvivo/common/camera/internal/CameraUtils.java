@@ -85,14 +85,14 @@ public class CameraUtils {
      * Calculate the Field of View (FOV) on the x and y axis of the camera. Falls back to a horizontal angle of 54
      * degrees when the given angles are out of range.
      *
-     * @param focalLengthRatio horizontal angle in degrees, -1 when not supported
-     * @param effectiveRatio vertical angle in degrees, -1 when not supported
+     * @param horizontalAngle horizontal angle in degrees, -1 when not supported
+     * @param verticalAngle vertical angle in degrees, -1 when not supported
      * @param zoomFactor only applied when greater than 0
      * @param cropSize must be horizontal! maximal size you can get from the sensor
      * @param previewSize must be horizontal! the size you request from the camera
      */
     @NonNull
-    public static float[] calculateFieldOfView(float focalLengthRatio, float effectiveRatio, float zoomFactor,
+    public static float[] calculateFieldOfView(float horizontalAngle, float verticalAngle, float zoomFactor,
                                         CameraSize cropSize, CameraSize previewSize) {
 
         float horizontalFov;
@@ -107,34 +107,34 @@ public class CameraUtils {
                 // the angle unchanged.
                 horizontalFov =
                         (float) Math.toDegrees(
-                                2.0 * Math.atan(100.0 * Math.tan(Math.toRadians(focalLengthRatio) / 2.0) / zoomFactor));
+                                2.0 * Math.atan(100.0 * Math.tan(Math.toRadians(horizontalAngle) / 2.0) / zoomFactor));
 
                 verticalFov =
                         (float) Math.toDegrees(
-                                2.0 * Math.atan(100.0 * Math.tan(Math.toRadians(effectiveRatio) / 2.0) / zoomFactor));
+                                2.0 * Math.atan(100.0 * Math.tan(Math.toRadians(verticalAngle) / 2.0) / zoomFactor));
 
             } catch (Exception e) {
                 // -1 marks failure, so the range check below swaps in the default angles.
                 horizontalFov = -1;
             }
         } else {
-            horizontalFov = focalLengthRatio;
-            verticalFov = effectiveRatio;
+            horizontalFov = horizontalAngle;
+            verticalFov = verticalAngle;
         }
 
         // This checks the raw inputs, not the zoomed results, so -1 for "not supported" always
         // lands in the fallback.
-        if ((focalLengthRatio < MIN_FOV_DEGREES) || (focalLengthRatio > MAX_FOV_DEGREES) ||
-            (effectiveRatio < MIN_VERTICAL_FOV_DEGREES) || (effectiveRatio > MAX_VERTICAL_FOV_DEGREES) ||
+        if ((horizontalAngle < MIN_FOV_DEGREES) || (horizontalAngle > MAX_FOV_DEGREES) ||
+            (verticalAngle < MIN_VERTICAL_FOV_DEGREES) || (verticalAngle > MAX_VERTICAL_FOV_DEGREES) ||
             (horizontalFov == -1) || (verticalFov == -1)) {
 
             horizontalFov = DEFAULT_FOV_DEGREES;
             // Example: a 4000x3000 crop gives 54 * 3000 / 4000 = 40.5 degrees. This is float
             // division, so a zero width yields infinity or NaN instead of throwing.
-            verticalFov = (float) cropSize.getHeight() * DEFAULT_FOV_DEGREES / (float)cropSize.getWidth();
+            verticalFov = cropSize.getHeight() * DEFAULT_FOV_DEGREES / cropSize.getWidth();
         }
 
-        float inputRatio = (float) previewSize.getWidth() / (float) previewSize.getHeight();
+        float inputRatio = (float) previewSize.getWidth() / previewSize.getHeight();
         float sensorRatio = (float) cropSize.getWidth() / cropSize.getHeight();
         // Only a preview wider than the sensor changes the horizontal angle, and the vertical
         // angle is kept. Example: crop 4000x3000, preview 1920x1080 and 54 degrees give 4000 /
@@ -146,8 +146,7 @@ public class CameraUtils {
                                     Math.sin(Math.PI * horizontalFov / 360.0)));
         }
 
-        float[] fovXAndY = { horizontalFov, verticalFov };
-        return fovXAndY;
+        return new float[] { horizontalFov, verticalFov };
     }
 
     /**
@@ -206,8 +205,8 @@ public class CameraUtils {
         boolean supportsManualFocus = false;
         // Below API 22, or without the camera2 flag, the answer is always false, even on capable
         // hardware.
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && camera2ApiEnabled) {
-            CameraManager cameraManager = (CameraManager) applicationContext.getSystemService(applicationContext.CAMERA_SERVICE);
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && camera2ApiEnabled) {
+            CameraManager cameraManager = (CameraManager) applicationContext.getSystemService(Context.CAMERA_SERVICE);
             try {
                 String id = findCameraIdForPosition(cameraManager, cameraPosition);
 
@@ -243,10 +242,10 @@ public class CameraUtils {
         // The first entry of SUPPORTED_ABIS is the preferred ABI. CPU_ABI serves that role below
         // API 21.
         String primaryABI;
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            primaryABI = android.os.Build.CPU_ABI;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            primaryABI = Build.CPU_ABI;
         } else {
-            primaryABI = android.os.Build.SUPPORTED_ABIS[0];
+            primaryABI = Build.SUPPORTED_ABIS[0];
         }
 
         // We return 640x480 as default if your build abi does not match arm64-v8a, regardless of what is selected
@@ -277,9 +276,9 @@ public class CameraUtils {
         CameraSize givenCameraSize = null;
         // The camera2 path queries the hardware on every call and neither reads nor fills
         // sizeCache.
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && camera2ApiEnabled) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && camera2ApiEnabled) {
             CameraManager cameraManager =
-                    (CameraManager) applicationContext.getSystemService(applicationContext.CAMERA_SERVICE);
+                    (CameraManager) applicationContext.getSystemService(Context.CAMERA_SERVICE);
             try {
                 String cameraId = findCameraIdForPosition(cameraManager, cameraPosition);
 
