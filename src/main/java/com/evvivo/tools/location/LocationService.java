@@ -298,27 +298,27 @@ public class LocationService extends Service {
 			// that thread, not the main thread. Cancelling lets that thread end after this run.
 			this.timer.cancel();
 			LocationService.this.locationManager.removeUpdates(this);
-			Location l1 = null;
-			Location l2 = null;
+			Location gpsLocation = null;
+			Location networkLocation = null;
 			if (LocationService.this.gpsEnabled) {
-				l1 = LocationService.this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				gpsLocation = LocationService.this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 
 			if (LocationService.this.networkEnabled) {
-				l2 = LocationService.this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				networkLocation = LocationService.this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 
-			if (l1 != null && l2 != null) {
+			if (gpsLocation != null && networkLocation != null) {
 				// The fix with the later timestamp wins; on equal times the network fix is passed.
-				if (l1.getTime() > l2.getTime()) {
-					this.listener.onLocationChanged(l1);
+				if (gpsLocation.getTime() > networkLocation.getTime()) {
+					this.listener.onLocationChanged(gpsLocation);
 				} else {
-					this.listener.onLocationChanged(l2);
+					this.listener.onLocationChanged(networkLocation);
 				}
-			} else if (l1 != null) {
-				this.listener.onLocationChanged(l1);
-			} else if (l2 != null) {
-				this.listener.onLocationChanged(l2);
+			} else if (gpsLocation != null) {
+				this.listener.onLocationChanged(gpsLocation);
+			} else if (networkLocation != null) {
+				this.listener.onLocationChanged(networkLocation);
 			} else {
 				// The listener must accept null: it gets null when no enabled provider has a last
 				// known fix.
