@@ -90,7 +90,7 @@ class HtmlRenderManager {
                 final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(maximumWidth, maximumHeight);
                 webView.setLayoutParams(params);
                 webView.setBackgroundColor(backgroundHexColor);
-                webView.loadDataWithBaseURL((lastLoadedUrl != null && URLUtil.isNetworkUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ? lastLoadedUrl.substring(0,lastLoadedUrl.lastIndexOf("/")+1) : "file:///android_asset/"), htmlBody, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL((lastLoadedUrl != null && URLUtil.isNetworkUrl(lastLoadedUrl) && URLUtil.isValidUrl(lastLoadedUrl) ? lastLoadedUrl.substring(0,lastLoadedUrl.lastIndexOf("/")+1) : ArchitectWebView.ASSET_BASE_URL), htmlBody, ArchitectWebView.MIME_TYPE_HTML, "UTF-8", null);
                 container.addView(webView);
 
                 drawableViews.put(renderId, webView);
@@ -137,15 +137,14 @@ class HtmlRenderManager {
                 public void run() {
                     if (container.findViewById((int) renderId) != null) {
                         DrawableWebView webView = container.findViewById((int) renderId);
-                        String backgroundColorString = colorString;
                         int backgroundColor;
                         // Unlike the create methods, colorString must be non-null here. Strings of
                         // 7 or fewer characters, such as "#RRGGBB", go to Color.parseColor
                         // unchanged.
-                        if (backgroundColorString.length() > 7) {
-                            backgroundColor = Color.parseColor("#" + backgroundColorString.substring(backgroundColorString.length() - 2, backgroundColorString.length()) + backgroundColorString.substring(1, 7));
+                        if (colorString.length() > 7) {
+                            backgroundColor = Color.parseColor("#" + colorString.substring(colorString.length() - 2, colorString.length()) + colorString.substring(1, 7));
                         }else {
-                            backgroundColor = Color.parseColor(backgroundColorString);
+                            backgroundColor = Color.parseColor(colorString);
                         }
                         webView.setBackgroundColor(backgroundColor);
                         // The page is reloaded after the colour change.
