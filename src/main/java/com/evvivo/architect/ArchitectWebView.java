@@ -297,7 +297,7 @@ class ArchitectWebView extends WebView {
 	 */
 	private void prepareCacheDirectory(final String url) {
 		if (url != null && this.getContext() != null) {
-			final String path = String.valueOf(CacheUtils.directoryNameFor(url));
+			final String path = CacheUtils.directoryNameFor(url);
 			final File cacheDirectory = new File(this.fileStore.getRootDirectory(), path);
 
 			// Clear the previously used cache directory
